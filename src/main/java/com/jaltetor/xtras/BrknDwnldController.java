@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
@@ -182,9 +183,9 @@ public class BrknDwnldController extends Main
     @FXML
     void btnBrowseclicked(ActionEvent event) 
     {
-    	// The picker runs off the click handler so the handler returns at once. The name
-    	// identifies the thread in thread dumps.
-    	Thread t8 = new Thread(new Runnable() 
+    	// The picker runs after the click handler returns, on the JavaFX thread, where dialogs
+    	// must be shown.
+    	Platform.runLater(new Runnable() 
 		{
 			@Override
 			public void run() 
@@ -225,15 +226,13 @@ public class BrknDwnldController extends Main
 				
 			}
 		});
-    		t8.setName("File Chooser Thread");
-		t8.start();
 		
     }
 
     @FXML
     void btnExportclicked(ActionEvent event) 
     {	
-    		Thread t9 = new Thread(new Runnable() 
+    		Platform.runLater(new Runnable() 
     		{
 			@Override
 			public void run() 
@@ -295,8 +294,6 @@ public class BrknDwnldController extends Main
 				}
 			}
 		});
-	    t9.setName("File Droper Thread");
-	    t9.start();
     }
 
     @FXML
@@ -332,7 +329,7 @@ public class BrknDwnldController extends Main
 					{
 						progress_Crc.setVisible(true);
 						HashCode crcCode =  Files.hash(file, Hashing.crc32());
-						String crcValue = crcCode.toString();
+						String crcValue = String.format("%08x", crcCode.asInt());
 				        tf_Crc.setDisable(false);
 				        tf_Crc.setText(crcValue);
 				        btn_BrknDwnld.setDisable(false);

@@ -1,19 +1,27 @@
 package com.jaltetor.xtras;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Drives the program's window as a user does, under Xvfb: each test opens a new main window
@@ -21,18 +29,24 @@ import org.junit.jupiter.api.Test;
  */
 class BrknDwnldTest
 {
+	private static final Runnable NOTHING = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+		}
+	};
+	private static final String[] DIGESTS = {"tf_Crc", "tf_Md5", "tf_Sha", "tf_Sha2", "tf_Sha5"};
+
+	@TempDir
+	File dir;
+
 	private Stage stage;
 
 	@BeforeAll
 	static void startToolkit()
 	{
-		Platform.startup(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-			}
-		});
+		Platform.startup(NOTHING);
 		Platform.setImplicitExit(false);
 	}
 
@@ -71,6 +85,125 @@ class BrknDwnldTest
 		assertTrue(node("btn_BrknDwnld").isDisable());
 		assertTrue(node("btn_Export").isDisable());
 		assertTrue(node("tf_Verify").isDisable());
+	}
+
+	@Test
+	void browseShowsNameSizeAndFiveChecksums() throws Exception
+	{
+		browse();
+		assertEquals("hello.txt", text("tf_FileName"));
+		assertEquals("12 Bytes", text("tf_FileSize"));
+		assertEquals("af083b2d", text("tf_Crc"));
+		assertEquals("6f5902ac237024bdd0c176cb93063dc4", text("tf_Md5"));
+		assertEquals("22596363b3de40b06f981fb85d82312e8c0ed511", text("tf_Sha"));
+		assertEquals("a948904f2f0f479b8f8197694b30184b0d2ed1c1cd2a1ec0fb85d299a192a447", text("tf_Sha2"));
+		assertEquals("db3974a97f2407b7cae1ae637c0030687a11913274d578492558e39c16c017de"
+				+ "84eacdc8c62fe34ee4e12b4b1428817f09b6a2760c3f8a664ceae94d2434a593", text("tf_Sha5"));
+		assertFalse(node("btn_BrknDwnld").isDisable());
+		assertFalse(node("btn_Export").isDisable());
+	}
+
+	@Test
+	void fileSizeTakesTheLargestUnitWithAtMostTwoDecimals() throws Exception
+	{
+		Method size = BrknDwnldController.class.getDeclaredMethod("getFileSize", File.class);
+		size.setAccessible(true);
+		BrknDwnldController controller = new BrknDwnldController();
+		assertEquals("1023 Bytes", size.invoke(controller, sized(1023)));
+		assertEquals("1.5 KB", size.invoke(controller, sized(1536)));
+		assertEquals("1.23 KB", size.invoke(controller, sized(1264)));
+		assertEquals("1 MB", size.invoke(controller, sized(1048576)));
+		assertEquals("1.5 GB", size.invoke(controller, sized(1610612736L)));
+	}
+
+	/**
+	 * Chooses a file holding "hello world" and a newline through the Browse button and waits for
+	 * the five checksums.
+	 */
+	private File browse() throws Exception
+	{
+		File file = new File(dir, "hello.txt");
+		Files.writeString(file.toPath(), "hello world\n");
+		choose("btn_Browse", file);
+		for (String id : DIGESTS)
+		{
+			for (int i = 0; i < 300 && text(id).isEmpty(); i++)
+			{
+				Thread.sleep(100);
+			}
+		}
+		return file;
+	}
+
+	/**
+	 * Fires the button, types the path into the file dialog it opens (the visible window of class
+	 * Java that is not the main window) and presses Return.
+	 */
+	private void choose(String button, File file) throws Exception
+	{
+		fire(button);
+		String dialog = "";
+		for (int i = 0; i < 300 && dialog.isEmpty(); i++)
+		{
+			Thread.sleep(100);
+			for (String id : xdotool("search", "--onlyvisible", "--class", "Java").split("\\s+"))
+			{
+				if (!id.isEmpty() && !xdotool("getwindowname", id).startsWith(stage.getTitle()))
+				{
+					dialog = id;
+				}
+			}
+		}
+		for (int i = 0; i < 10 && xdotool("search", "--onlyvisible", "--class", "Java").contains(dialog); i++)
+		{
+			// The focus given to a new dialog can fall back to the root window, so the path is
+			// typed again until Return closes the dialog. A "/" opens the open dialog's location
+			// field: the rest of the path follows once it is up.
+			xdotool("windowfocus", "--sync", dialog, "key", "ctrl+a", "type", "/");
+			Thread.sleep(500);
+			xdotool("type", "--delay", "20", file.getPath().substring(1));
+			Thread.sleep(500);
+			xdotool("key", "Return");
+			Thread.sleep(1000);
+		}
+		// The handler goes on after the dialog returns; this waits until it is done.
+		onFx(NOTHING);
+	}
+
+	private File sized(long length) throws Exception
+	{
+		File file = new File(dir, "sized");
+		RandomAccessFile raf = new RandomAccessFile(file, "rw");
+		raf.setLength(length);
+		raf.close();
+		return file;
+	}
+
+	private static String xdotool(String... args) throws Exception
+	{
+		String[] command = new String[args.length + 1];
+		command[0] = "xdotool";
+		System.arraycopy(args, 0, command, 1, args.length);
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		assertTrue(process.waitFor(30, TimeUnit.SECONDS), "xdotool timed out");
+		return new String(process.getInputStream().readAllBytes());
+	}
+
+	private String text(String id)
+	{
+		return ((TextField) node(id)).getText();
+	}
+
+	private void fire(final String id) throws Exception
+	{
+		onFx(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				((Button) node(id)).fire();
+			}
+		});
 	}
 
 	private Node node(String id)
