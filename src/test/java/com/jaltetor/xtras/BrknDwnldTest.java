@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -116,6 +117,20 @@ class BrknDwnldTest
 		assertEquals("1.5 GB", size.invoke(controller, sized(1610612736L)));
 	}
 
+	@Test
+	void verifyPicksTheDigestByLengthAndIgnoresCase() throws Exception
+	{
+		browse();
+		for (String id : DIGESTS)
+		{
+			assertEquals("Not yet broken", verify(text(id).toUpperCase()), id);
+		}
+		assertEquals("Broken download", verify("0000000000000000000000000000000000000000"));
+		assertEquals("You didn't enter a value", verify("  "));
+		assertEquals("Bad value", verify("6f5902ac237024bdd0c176cb93063dc"));
+		assertTrue(node("tf_Result").isVisible());
+	}
+
 	/**
 	 * Chooses a file holding "hello world" and a newline through the Browse button and waits for
 	 * the five checksums.
@@ -168,6 +183,20 @@ class BrknDwnldTest
 		}
 		// The handler goes on after the dialog returns; this waits until it is done.
 		onFx(NOTHING);
+	}
+
+	private String verify(final String value) throws Exception
+	{
+		onFx(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				((TextField) node("tf_Verify")).setText(value);
+				((Button) node("btn_BrknDwnld")).fire();
+			}
+		});
+		return ((Label) node("tf_Result")).getText();
 	}
 
 	private File sized(long length) throws Exception
