@@ -131,6 +131,21 @@ class BrknDwnldTest
 		assertTrue(node("tf_Result").isVisible());
 	}
 
+	@Test
+	void exportWritesAReadOnlyReportAndAddsTheExtension() throws Exception
+	{
+		browse();
+		choose("btn_Export", new File(dir, "report"));
+		File report = new File(dir, "report.rtf");
+		String written = Files.readString(report.toPath());
+		assertTrue(written.contains("File Name: hello.txt\nFile Size: 12 Bytes"), written);
+		for (String id : DIGESTS)
+		{
+			assertTrue(written.contains(": " + text(id) + "\n"), id);
+		}
+		assertFalse(Files.getPosixFilePermissions(report.toPath()).toString().contains("WRITE"));
+	}
+
 	/**
 	 * Chooses a file holding "hello world" and a newline through the Browse button and waits for
 	 * the five checksums.
