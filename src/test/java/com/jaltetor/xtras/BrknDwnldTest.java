@@ -4,19 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Frame;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.concurrent.Worker;
+import javafx.embed.swing.JFXPanel;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
+
+import javax.swing.JFrame;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -76,6 +85,10 @@ class BrknDwnldTest
 				stage.close();
 			}
 		});
+		for (Frame frame : Frame.getFrames())
+		{
+			frame.dispose();
+		}
 	}
 
 	@Test
@@ -146,6 +159,29 @@ class BrknDwnldTest
 		assertFalse(Files.getPosixFilePermissions(report.toPath()).toString().contains("WRITE"));
 	}
 
+	@Test
+	void aboutShowsTheAboutPage() throws Exception
+	{
+		fire("btn_About");
+		assertLoaded(webView("About - Is My Download Broken?"), "abt.html");
+	}
+
+	@Test
+	void viewLicenseShowsTheLicensePage() throws Exception
+	{
+		fire("btn_About");
+		final Scene about = webView("About - Is My Download Broken?").getScene();
+		onFx(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				((Button) about.lookup(".button")).fire();
+			}
+		});
+		assertLoaded(webView("Is My Download Broken? License"), "LICENSE.html");
+	}
+
 	/**
 	 * Chooses a file holding "hello world" and a newline through the Browse button and waits for
 	 * the five checksums.
@@ -212,6 +248,54 @@ class BrknDwnldTest
 			}
 		});
 		return ((Label) node("tf_Result")).getText();
+	}
+
+	/**
+	 * Waits for the visible Swing frame of that title and returns the WebView of the scene in its
+	 * JFXPanel.
+	 */
+	private static WebView webView(String title) throws Exception
+	{
+		for (int i = 0; i < 300; i++)
+		{
+			for (Frame frame : Frame.getFrames())
+			{
+				if (frame.isVisible() && title.equals(frame.getTitle()))
+				{
+					Scene scene = ((JFXPanel) ((JFrame) frame).getContentPane().getComponent(0)).getScene();
+					if (scene != null)
+					{
+						return (WebView) scene.lookup(".web-view");
+					}
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(title + " did not open");
+	}
+
+	/**
+	 * Waits until the WebView has loaded the page that its location names.
+	 */
+	private static void assertLoaded(final WebView web, String page) throws Exception
+	{
+		String loaded = "";
+		for (int i = 0; i < 300 && !loaded.endsWith(page); i++)
+		{
+			Thread.sleep(100);
+			FutureTask<String> location = new FutureTask<String>(new Callable<String>()
+			{
+				@Override
+				public String call()
+				{
+					WebEngine engine = web.getEngine();
+					return engine.getLoadWorker().getState() == Worker.State.SUCCEEDED ? engine.getLocation() : "";
+				}
+			});
+			Platform.runLater(location);
+			loaded = location.get(30, TimeUnit.SECONDS);
+		}
+		assertTrue(loaded.endsWith(page), page + " not loaded");
 	}
 
 	private File sized(long length) throws Exception
