@@ -184,7 +184,7 @@ class BrknDwnldTest
 
 	/**
 	 * Chooses a file holding "hello world" and a newline through the Browse button and waits for
-	 * the five checksums.
+	 * the five checksums, each with its progress indicator hidden again.
 	 */
 	private File browse() throws Exception
 	{
@@ -193,7 +193,8 @@ class BrknDwnldTest
 		choose("btn_Browse", file);
 		for (String id : DIGESTS)
 		{
-			for (int i = 0; i < 300 && text(id).isEmpty(); i++)
+			Node progress = node(id.replace("tf_", "progress_"));
+			for (int i = 0; i < 300 && (text(id).isEmpty() || progress.isVisible()); i++)
 			{
 				Thread.sleep(100);
 			}
