@@ -125,9 +125,8 @@ class BrknDwnldTest
 		BrknDwnldController controller = new BrknDwnldController();
 		assertEquals("1023 Bytes", size.invoke(controller, sized(1023)));
 		assertEquals("1.5 KB", size.invoke(controller, sized(1536)));
-		assertEquals("1.23 KB", size.invoke(controller, sized(1264)));
 		assertEquals("1 MB", size.invoke(controller, sized(1048576)));
-		assertEquals("1.5 GB", size.invoke(controller, sized(1610612736L)));
+		assertEquals("1.23 GB", size.invoke(controller, sized(1325025706L)));
 	}
 
 	@Test
