@@ -185,7 +185,7 @@ class BrknDwnldTest
 	 * Chooses a file holding "hello world" and a newline through the Browse button and waits for
 	 * the five checksums, each with its progress indicator hidden again.
 	 */
-	private File browse() throws Exception
+	private void browse() throws Exception
 	{
 		File file = new File(dir, "hello.txt");
 		Files.writeString(file.toPath(), "hello world\n");
@@ -198,7 +198,6 @@ class BrknDwnldTest
 				Thread.sleep(100);
 			}
 		}
-		return file;
 	}
 
 	/**
