@@ -34,10 +34,9 @@ public class Abt extends JApplet
 		private static final int JFXPANEL_WIDTH_INT = 480;
 		private static final int JFXPANEL_HEIGHT_INT = 320;
 		/**
-		 * This is static, so it is shared by every Abt. createScene fills whichever panel was
-		 * stored last.
+		 * Each Abt has its own panel, so createScene fills the panel that its init created.
 		 */
-		private static JFXPanel fxContainer;
+		private JFXPanel fxContainer;
         
 		/**
 		 * This is an instance method, not a program entry point. It builds the window on the Swing

@@ -6,6 +6,7 @@ import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -85,6 +86,10 @@ public class BrknDwnldController extends Main
 
     @FXML
     private ProgressIndicator progress_Sha5;
+
+    // The file last given to hash(), and how many of its five digests are shown.
+    private File hashing;
+    private int hashed;
 
     @FXML
     void btnAboutclicked(ActionEvent event) 
@@ -244,6 +249,11 @@ public class BrknDwnldController extends Main
 				    filepicker.getExtensionFilters().add(extFilter);
 				    File file = filepicker.showSaveDialog(null);
 				    
+						if(!file.getAbsolutePath().endsWith(".rtf"))
+					    {
+					    		file = new File(file.getAbsolutePath()+".rtf");
+					    }
+						
 				    // This removes whatever is at the chosen path, e.g. an earlier read-only
 				    // export, which FileWriter could not open for writing.
 				    if(file.exists())
@@ -259,10 +269,9 @@ public class BrknDwnldController extends Main
 					Date date = new Date();
 					StringBuffer  buffer = new StringBuffer();
 					
-					// "d" and "M" print without padding. "hh" is the 12-hour clock with no AM/PM
-					// marker, so 3 AM and 3 PM both print 03.
+					// "d" and "M" print without padding. "HH" is the 24-hour clock.
 					SimpleDateFormat dateformat = new SimpleDateFormat("d-M-y");
-					SimpleDateFormat timeformat = new SimpleDateFormat("hh:mm:ss");
+					SimpleDateFormat timeformat = new SimpleDateFormat("HH:mm:ss");
 				    buffer.append(hr+"\n"+title+"\n"+version+"\n"+copyright+"\n"+info+"\n"+hr+"\n\n"+"Generated on: "+dateformat.format(date)+"\t"+timeformat.format(date)+
 				    			  
 				    			  "\n\nFile Name: "+tf_FileName.getText()+"\nFile Size: "+tf_FileSize.getText()+
@@ -271,13 +280,6 @@ public class BrknDwnldController extends Main
 				    			  
 				    			  "\n\nSHA-256: "+tf_Sha2.getText()+"\n\nSHA-512: "+tf_Sha5.getText()+"\n\n"+hr);
 				    
-						// The extension is added after the deletion above, so when the typed name
-						// lacks ".rtf", an existing name.rtf is not deleted first.
-						if(!file.getAbsolutePath().endsWith(".rtf"))
-					    {
-					    		file = new File(file.getAbsolutePath()+".rtf");
-					    }
-						
 				    // createNewFile returns false for an existing file, and FileWriter then
 				    // truncates it.
 				    file.createNewFile();
@@ -287,6 +289,11 @@ public class BrknDwnldController extends Main
 				    writer.close();
 				    // Set file to read only
 				    file.setReadOnly();
+				}
+				catch(IOException exp)
+				{
+					tf_Result.setVisible(true);
+					tf_Result.setText("Export failed");
 				}
 				catch(Exception exp)
 				{
@@ -299,8 +306,8 @@ public class BrknDwnldController extends Main
     @FXML
     void initialize() 
     {
-    	// Verifying and exporting stay disabled until the CRC-32 thread finishes for a chosen
-    	// file. They are enabled even though the other digests may still be running.
+    	// Verifying and exporting stay disabled until all five digests of a chosen file are
+    	// shown.
     	btn_BrknDwnld.setDisable(true);
     	btn_Export.setDisable(true);
     	
@@ -315,11 +322,16 @@ public class BrknDwnldController extends Main
     }
     
     /**
-     * Starts five threads. Each reads the whole file on its own and fills only its own field and
-     * indicator. A failure in one thread leaves the other fields unaffected.
+     * Starts five threads. Each reads the whole file on its own and, on the JavaFX thread, fills
+     * only its own field and indicator, unless another file has been chosen since. A failure in
+     * one thread leaves the other fields unaffected.
      */
     private void hash(final File file)
     {	
+    		hashing = file;
+    		hashed = 0;
+    		btn_BrknDwnld.setDisable(true);
+    		btn_Export.setDisable(true);
     		Thread t1 = new Thread(new Runnable() 
     		{
 			@Override
@@ -327,18 +339,25 @@ public class BrknDwnldController extends Main
 			{
 					try
 					{
-						progress_Crc.setVisible(true);
 						HashCode crcCode =  Files.hash(file, Hashing.crc32());
 						String crcValue = String.format("%08x", crcCode.asInt());
-				        tf_Crc.setDisable(false);
-				        tf_Crc.setText(crcValue);
-				        btn_BrknDwnld.setDisable(false);
-				        btn_Export.setDisable(false);
-				        tf_Verify.setDisable(false);
 				        // This keeps the indicator on screen at least 100 ms, so it appears even
 				        // when a small file hashes instantly.
 				        Thread.sleep(100);
-				        progress_Crc.setVisible(false);
+				        Platform.runLater(new Runnable()
+				        {
+				        	@Override
+				        	public void run()
+				        	{
+				        		if(file == hashing)
+				        		{
+				        			tf_Crc.setDisable(false);
+				        			tf_Crc.setText(crcValue);
+				        			progress_Crc.setVisible(false);
+				        			digestShown();
+				        		}
+				        	}
+				        });
 					}
 					catch(Exception exp)
 					{
@@ -354,13 +373,23 @@ public class BrknDwnldController extends Main
 			{
 				try
 				{
-					progress_Md5.setVisible(true);
 					HashCode md5Code =  Files.hash(file, Hashing.md5());
 			        String cValue = md5Code.toString();
-			        tf_Md5.setDisable(false);
-			        tf_Md5.setText(cValue);
 			        Thread.sleep(100);
-			        progress_Md5.setVisible(false);
+			        Platform.runLater(new Runnable()
+			        {
+			        	@Override
+			        	public void run()
+			        	{
+			        		if(file == hashing)
+			        		{
+			        			tf_Md5.setDisable(false);
+			        			tf_Md5.setText(cValue);
+			        			progress_Md5.setVisible(false);
+			        			digestShown();
+			        		}
+			        	}
+			        });
 				}
 				catch(Exception exp)
 				{
@@ -377,13 +406,23 @@ public class BrknDwnldController extends Main
 			{
 					try
 					{
-						progress_Sha.setVisible(true);
 						HashCode sha1Code =  Files.hash(file, Hashing.sha1());
 				        String cValue = sha1Code.toString();
-				        tf_Sha.setDisable(false);
-				        tf_Sha.setText(cValue);
 				        Thread.sleep(100);
-				        progress_Sha.setVisible(false);
+				        Platform.runLater(new Runnable()
+				        {
+				        	@Override
+				        	public void run()
+				        	{
+				        		if(file == hashing)
+				        		{
+				        			tf_Sha.setDisable(false);
+				        			tf_Sha.setText(cValue);
+				        			progress_Sha.setVisible(false);
+				        			digestShown();
+				        		}
+				        	}
+				        });
 					}
 					catch(Exception exp)
 					{
@@ -399,13 +438,23 @@ public class BrknDwnldController extends Main
 			{
 				try
 				{
-					progress_Sha2.setVisible(true);
 					HashCode sha256Code =  Files.hash(file, Hashing.sha256());
 			        String cValue = sha256Code.toString();
-			        tf_Sha2.setDisable(false);
-			        tf_Sha2.setText(cValue);
 			        Thread.sleep(100);
-			        progress_Sha2.setVisible(false);
+			        Platform.runLater(new Runnable()
+			        {
+			        	@Override
+			        	public void run()
+			        	{
+			        		if(file == hashing)
+			        		{
+			        			tf_Sha2.setDisable(false);
+			        			tf_Sha2.setText(cValue);
+			        			progress_Sha2.setVisible(false);
+			        			digestShown();
+			        		}
+			        	}
+			        });
 				}
 				catch(Exception exp)
 				{
@@ -422,13 +471,23 @@ public class BrknDwnldController extends Main
 			{
 				try
 				{
-					progress_Sha5.setVisible(true);
 					HashCode sha512Code =  Files.hash(file, Hashing.sha512());
 			        String cValue = sha512Code.toString();
-			        tf_Sha5.setDisable(false);
-			        tf_Sha5.setText(cValue);
 			        Thread.sleep(100);
-			        progress_Sha5.setVisible(false);
+			        Platform.runLater(new Runnable()
+			        {
+			        	@Override
+			        	public void run()
+			        	{
+			        		if(file == hashing)
+			        		{
+			        			tf_Sha5.setDisable(false);
+			        			tf_Sha5.setText(cValue);
+			        			progress_Sha5.setVisible(false);
+			        			digestShown();
+			        		}
+			        	}
+			        });
 				}
 				catch(Exception exp)
 				{
@@ -438,14 +497,19 @@ public class BrknDwnldController extends Main
 			}
 		});
 		t1.setName("CRC Thread");
+		progress_Crc.setVisible(true);
 	     t1.start();
 		t2.setName("MD5 Thread");
+		progress_Md5.setVisible(true);
 	     t2.start();
 		t3.setName("SHA-1 Thread");
+		progress_Sha.setVisible(true);
 	     t3.start();
 		t4.setName("SHA-256 Thread");
+		progress_Sha2.setVisible(true);
 	     t4.start();
 		t5.setName("SHA-512 Thread");
+		progress_Sha5.setVisible(true);
 	     t5.start();
 	}
     
@@ -487,6 +551,21 @@ public class BrknDwnldController extends Main
     		DecimalFormat two_dform = new DecimalFormat("#.##");
     		String  result = String.valueOf(two_dform.format(file_size)+unit);
     		return(result);
+    }
+    
+    /**
+     * Runs on the JavaFX thread after each digest of the chosen file is shown. Verifying and
+     * exporting are enabled once all five are there.
+     */
+    private void digestShown()
+    {
+    		hashed++;
+    		if(hashed == 5)
+    		{
+    			btn_BrknDwnld.setDisable(false);
+    			btn_Export.setDisable(false);
+    			tf_Verify.setDisable(false);
+    		}
     }
     
     private void showInfo(boolean event)

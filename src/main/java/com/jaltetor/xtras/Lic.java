@@ -27,10 +27,10 @@ public class Lic extends JApplet
 		private static final int JFXPANEL_WIDTH_INT = 480;
 		private static final int JFXPANEL_HEIGHT_INT = 320;
 		/**
-		 * This is static and shared by all Lic windows, so createScene sets the scene of the panel
-		 * created last.
+		 * Each Lic has its own panel, so createScene sets the scene of the panel that its init
+		 * created.
 		 */
-		private static JFXPanel fxContainer;
+		private JFXPanel fxContainer;
         
 		/**
 		 * Runs on the Swing event thread. A fresh Lic is built whose content pane is moved into

@@ -13,6 +13,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import com.google.common.hash.Hashing;
+
 import javafx.application.Platform;
 import javafx.concurrent.Worker;
 import javafx.embed.swing.JFXPanel;
@@ -141,6 +143,15 @@ class BrknDwnldTest
 		assertEquals("You didn't enter a value", verify("  "));
 		assertEquals("Bad value", verify("6f5902ac237024bdd0c176cb93063dc"));
 		assertTrue(node("tf_Result").isVisible());
+		// Verify, once enabled for a second, larger file, compares with its SHA-512 too.
+		File zeros = sized(1 << 28);
+		String sha512 = com.google.common.io.Files.asByteSource(zeros).hash(Hashing.sha512()).toString();
+		choose("btn_Browse", zeros);
+		for (int i = 0; i < 3000 && node("btn_BrknDwnld").isDisable(); i++)
+		{
+			Thread.sleep(10);
+		}
+		assertEquals("Not yet broken", verify(sha512));
 	}
 
 	@Test
@@ -156,6 +167,10 @@ class BrknDwnldTest
 			assertTrue(written.contains(": " + text(id) + "\n"), id);
 		}
 		assertFalse(Files.getPosixFilePermissions(report.toPath()).toString().contains("WRITE"));
+		// A folder named like the report stands in the way: the user is told.
+		new File(dir, "folder.rtf/inside").mkdirs();
+		choose("btn_Export", new File(dir, "folder"));
+		assertEquals("Export failed", ((Label) node("tf_Result")).getText());
 	}
 
 	@Test
