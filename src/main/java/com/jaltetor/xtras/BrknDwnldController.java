@@ -16,6 +16,8 @@ import java.util.ResourceBundle;
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressIndicator;
@@ -292,8 +294,7 @@ public class BrknDwnldController extends Main
 				}
 				catch(IOException exp)
 				{
-					tf_Result.setVisible(true);
-					tf_Result.setText("Export failed");
+					new Alert(AlertType.ERROR, "Export failed").showAndWait();
 				}
 				catch(Exception exp)
 				{

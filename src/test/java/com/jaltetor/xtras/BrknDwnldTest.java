@@ -21,11 +21,14 @@ import javafx.embed.swing.JFXPanel;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import javax.swing.JFrame;
 
@@ -170,7 +173,25 @@ class BrknDwnldTest
 		// A folder named like the report stands in the way: the user is told.
 		new File(dir, "folder.rtf/inside").mkdirs();
 		choose("btn_Export", new File(dir, "folder"));
-		assertEquals("Export failed", ((Label) node("tf_Result")).getText());
+		FutureTask<String> alert = new FutureTask<String>(new Callable<String>()
+		{
+			@Override
+			public String call()
+			{
+				for (Window window : Window.getWindows())
+				{
+					if (window.getScene().getRoot() instanceof DialogPane)
+					{
+						DialogPane pane = (DialogPane) window.getScene().getRoot();
+						((Button) pane.lookupButton(ButtonType.OK)).fire();
+						return pane.getContentText();
+					}
+				}
+				return "";
+			}
+		});
+		Platform.runLater(alert);
+		assertEquals("Export failed", alert.get(30, TimeUnit.SECONDS));
 	}
 
 	@Test
