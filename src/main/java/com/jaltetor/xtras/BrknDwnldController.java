@@ -350,13 +350,7 @@ public class BrknDwnldController extends Main
 				        	@Override
 				        	public void run()
 				        	{
-				        		if(file == hashing)
-				        		{
-				        			tf_Crc.setDisable(false);
-				        			tf_Crc.setText(crcValue);
-				        			progress_Crc.setVisible(false);
-				        			digestShown();
-				        		}
+				        		showDigest(file, tf_Crc, progress_Crc, crcValue);
 				        	}
 				        });
 					}
@@ -382,13 +376,7 @@ public class BrknDwnldController extends Main
 			        	@Override
 			        	public void run()
 			        	{
-			        		if(file == hashing)
-			        		{
-			        			tf_Md5.setDisable(false);
-			        			tf_Md5.setText(cValue);
-			        			progress_Md5.setVisible(false);
-			        			digestShown();
-			        		}
+			        		showDigest(file, tf_Md5, progress_Md5, cValue);
 			        	}
 			        });
 				}
@@ -415,13 +403,7 @@ public class BrknDwnldController extends Main
 				        	@Override
 				        	public void run()
 				        	{
-				        		if(file == hashing)
-				        		{
-				        			tf_Sha.setDisable(false);
-				        			tf_Sha.setText(cValue);
-				        			progress_Sha.setVisible(false);
-				        			digestShown();
-				        		}
+				        		showDigest(file, tf_Sha, progress_Sha, cValue);
 				        	}
 				        });
 					}
@@ -447,13 +429,7 @@ public class BrknDwnldController extends Main
 			        	@Override
 			        	public void run()
 			        	{
-			        		if(file == hashing)
-			        		{
-			        			tf_Sha2.setDisable(false);
-			        			tf_Sha2.setText(cValue);
-			        			progress_Sha2.setVisible(false);
-			        			digestShown();
-			        		}
+			        		showDigest(file, tf_Sha2, progress_Sha2, cValue);
 			        	}
 			        });
 				}
@@ -480,13 +456,7 @@ public class BrknDwnldController extends Main
 			        	@Override
 			        	public void run()
 			        	{
-			        		if(file == hashing)
-			        		{
-			        			tf_Sha5.setDisable(false);
-			        			tf_Sha5.setText(cValue);
-			        			progress_Sha5.setVisible(false);
-			        			digestShown();
-			        		}
+			        		showDigest(file, tf_Sha5, progress_Sha5, cValue);
 			        	}
 			        });
 				}
@@ -555,17 +525,23 @@ public class BrknDwnldController extends Main
     }
     
     /**
-     * Runs on the JavaFX thread after each digest of the chosen file is shown. Verifying and
-     * exporting are enabled once all five are there.
+     * Runs on the JavaFX thread when a thread of hash() has its digest. Only the file chosen last
+     * is shown, and verifying and exporting are enabled once all five of its digests are there.
      */
-    private void digestShown()
+    private void showDigest(File file, TextField field, ProgressIndicator progress, String value)
     {
-    		hashed++;
-    		if(hashed == 5)
+    		if(file == hashing)
     		{
-    			btn_BrknDwnld.setDisable(false);
-    			btn_Export.setDisable(false);
-    			tf_Verify.setDisable(false);
+    			field.setDisable(false);
+    			field.setText(value);
+    			progress.setVisible(false);
+    			hashed++;
+    			if(hashed == 5)
+    			{
+    				btn_BrknDwnld.setDisable(false);
+    				btn_Export.setDisable(false);
+    				tf_Verify.setDisable(false);
+    			}
     		}
     }
     
