@@ -12,7 +12,6 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.layout.StackPane;
@@ -109,9 +108,9 @@ public class Abt extends JApplet
 		vBox.setSpacing(15);
 		vBox.setPadding(new Insets(0, 0, 10, 0));
 		vBox.setAlignment(Pos.CENTER);
-		vBox.getChildren().addAll(new Node[]{web, btn});
+		vBox.getChildren().addAll(web, btn);
 	    
-	    root.getChildren().addAll(new Node[]{vBox});
+	    root.getChildren().addAll(vBox);
 	    fxContainer.setScene(new Scene(root));
 	}
 

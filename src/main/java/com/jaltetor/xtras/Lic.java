@@ -8,7 +8,6 @@ import java.net.URL;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.layout.StackPane;
 import javafx.scene.web.WebEngine;
@@ -90,7 +89,7 @@ public class Lic extends JApplet
 		WebEngine eng = web.getEngine();
 		eng.load(url.toExternalForm());
 	    
-	       root.getChildren().addAll(new Node[]{web});
+	       root.getChildren().addAll(web);
 	       fxContainer.setScene(new Scene(root));
 	}
 }

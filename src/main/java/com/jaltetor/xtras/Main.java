@@ -16,7 +16,7 @@ public class Main extends Application
 		{
 			// The root element of BrknDwnld.fxml must be an AnchorPane. Any failure here is
 			// printed and no window is shown.
-			AnchorPane root = (AnchorPane)FXMLLoader.load(getClass().getResource("BrknDwnld.fxml"));
+			AnchorPane root = FXMLLoader.load(getClass().getResource("BrknDwnld.fxml"));
 			// The size is fixed at 590x480 because the stage is not resizable.
 			Scene scene = new Scene(root,590,480);
 			scene.getStylesheets().add(getClass().getResource("BrknDwnld.css").toExternalForm());
