@@ -369,14 +369,14 @@ public class BrknDwnldController extends Main
 				try
 				{
 					HashCode md5Code =  Files.hash(file, Hashing.md5());
-			        String cValue = md5Code.toString();
+			        String md5Value = md5Code.toString();
 			        Thread.sleep(100);
 			        Platform.runLater(new Runnable()
 			        {
 			        	@Override
 			        	public void run()
 			        	{
-			        		showDigest(file, tf_Md5, progress_Md5, cValue);
+			        		showDigest(file, tf_Md5, progress_Md5, md5Value);
 			        	}
 			        });
 				}
@@ -396,14 +396,14 @@ public class BrknDwnldController extends Main
 					try
 					{
 						HashCode sha1Code =  Files.hash(file, Hashing.sha1());
-				        String cValue = sha1Code.toString();
+				        String sha1Value = sha1Code.toString();
 				        Thread.sleep(100);
 				        Platform.runLater(new Runnable()
 				        {
 				        	@Override
 				        	public void run()
 				        	{
-				        		showDigest(file, tf_Sha, progress_Sha, cValue);
+				        		showDigest(file, tf_Sha, progress_Sha, sha1Value);
 				        	}
 				        });
 					}
@@ -422,14 +422,14 @@ public class BrknDwnldController extends Main
 				try
 				{
 					HashCode sha256Code =  Files.hash(file, Hashing.sha256());
-			        String cValue = sha256Code.toString();
+			        String sha256Value = sha256Code.toString();
 			        Thread.sleep(100);
 			        Platform.runLater(new Runnable()
 			        {
 			        	@Override
 			        	public void run()
 			        	{
-			        		showDigest(file, tf_Sha2, progress_Sha2, cValue);
+			        		showDigest(file, tf_Sha2, progress_Sha2, sha256Value);
 			        	}
 			        });
 				}
@@ -449,14 +449,14 @@ public class BrknDwnldController extends Main
 				try
 				{
 					HashCode sha512Code =  Files.hash(file, Hashing.sha512());
-			        String cValue = sha512Code.toString();
+			        String sha512Value = sha512Code.toString();
 			        Thread.sleep(100);
 			        Platform.runLater(new Runnable()
 			        {
 			        	@Override
 			        	public void run()
 			        	{
-			        		showDigest(file, tf_Sha5, progress_Sha5, cValue);
+			        		showDigest(file, tf_Sha5, progress_Sha5, sha512Value);
 			        	}
 			        });
 				}
@@ -489,10 +489,10 @@ public class BrknDwnldController extends Main
      * Bytes", 1536 gives "1.5 KB" and 1048576 gives "1 MB". "#.##" keeps at most two decimals and
      * drops trailing zeros.
      */
-    private String getFileSize(File tmp_file)
+    private String getFileSize(File file)
     {
     		// Uses a double so the repeated divisions keep their fractions.
-    		double file_size = tmp_file.length();
+    		double file_size = file.length();
     		String unit = " Bytes";
     		
     		if((file_size / 1024) >= 1)
@@ -545,9 +545,9 @@ public class BrknDwnldController extends Main
     		}
     }
     
-    private void showInfo(boolean event)
+    private void showInfo(boolean match)
     {
-    		if(event)
+    		if(match)
     		{
 	            // The sound is loaded from Main's package, with a new clip on every match. Only a
 	            // match plays a sound.
