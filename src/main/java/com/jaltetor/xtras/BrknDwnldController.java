@@ -106,11 +106,10 @@ public class BrknDwnldController extends Main
     	    try
             {
 	            tf_Result.setVisible(true);
-	            int length = tf_Verify.getText().trim().length();
 	            String txt = tf_Verify.getText().trim();
 	
 	            // The length of the entered value selects the checksum to compare with
-	            switch (length)
+	            switch (txt.length())
 	            {
 	            // Each hex character holds 4 bits. So 8 characters are CRC-32's 32 bits, 32 are
 	            // MD5's 128, 40 are SHA-1's 160, 64 are SHA-256 and 128 are SHA-512.
@@ -520,8 +519,7 @@ public class BrknDwnldController extends Main
     		}
 
     		DecimalFormat two_dform = new DecimalFormat("#.##");
-    		String  result = String.valueOf(two_dform.format(file_size)+unit);
-    		return(result);
+    		return(two_dform.format(file_size)+unit);
     }
     
     /**
